@@ -10,12 +10,18 @@ import com.pridaren.figuremania.net.NetworkManager;
 import com.pridaren.figuremania.sql.SqlHelper;
 import com.pridaren.figuremania.util.GameSettings;
 
+import com.google.gson.JsonObject;
+import com.pridaren.figuremania.net.NetworkMessage;
+
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.GameServer;
@@ -42,6 +48,24 @@ public abstract class AppTestCase {
             }
             serverStarted = true;
         }
+    }
+
+    /**
+     * Signs a new user up at the stand-in and records a result for them, as the app's messages
+     * would; returns the user's uuid.
+     */
+    protected static String seedPlayer(String email, String nickName, int steps, long time) throws Exception {
+        ApplicationContext.getInstance(RuntimeEnvironment.getApplication());
+        MessageBuilder builder = MessageBuilder.getInstance();
+        String uuid = builder.getGson().fromJson(send(builder.buildSignUpMessage(email, nickName, "secret", "")),
+                JsonObject.class).get("uuid").getAsString();
+        send(builder.buildResultMessage(uuid, steps, time));
+        builder.clean();
+        return uuid;
+    }
+
+    private static String send(NetworkMessage message) throws Exception {
+        return EntityUtils.toString(new DefaultHttpClient().execute(message.getHttpRequest()).getEntity());
     }
 
     /**

@@ -1,0 +1,73 @@
+package com.pridaren.figuremania;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+
+import com.pridaren.figuremania.net.NetworkListener;
+import com.pridaren.figuremania.net.NetworkManager;
+import com.pridaren.figuremania.net.NetworkMessage;
+import com.pridaren.figuremania.net.NetworkResponse;
+import com.pridaren.figuremania.sql.SqlHelper;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class NetworkTest extends AppTestCase {
+
+    @Test
+    public void homeFetchesTheTopListIntoAnEmptyTable() throws Exception {
+        String uuid = seedPlayer("fetch@example.com", "Fetcher", 77, 1700000000000L);
+        HomeActivityTest.startFromLauncher();
+        SqlHelper sql = ApplicationContext.getInstance(RuntimeEnvironment.getApplication()).getSqlHelper();
+        waitFor("the top list", 5000, () -> sql.getUserBest(uuid) != null);
+        assertEquals("Fetcher", sql.getUserBest(uuid).getUsername());
+        assertEquals(77, sql.getUserBest(uuid).getSteps());
+        assertEquals(1700000000000L, sql.getUserBest(uuid).getTime());
+    }
+
+    @Test
+    public void unreachableServerDropsOneMessageAndRetriesTheOtherThreeTimes() {
+        NetworkManager manager = ApplicationContext.getInstance(RuntimeEnvironment.getApplication())
+                .getNetworkManager();
+        final List<String> events = new ArrayList<String>();
+        NetworkMessage dropped = unreachable(true);
+        NetworkMessage kept = unreachable(false);
+        manager.subscribe(new NetworkListener() {
+            public void requestStart(NetworkMessage request) {}
+            public void requestProgress(NetworkMessage request) {}
+            public void requestFail(NetworkMessage request, NetworkResponse response) {
+                events.add(request == dropped ? "dropped failed" : "kept failed");
+            }
+            public void requestSuccess(NetworkMessage request, NetworkResponse response) {
+                events.add("success");
+            }
+            public void queueFinish() { events.add("queueFinish"); }
+            public void queueStart() { events.add("queueStart"); }
+            public void queueFailed() { events.add("queueFailed"); }
+        });
+        manager.putMessage(dropped);
+        manager.putMessage(kept);
+        manager.releaseQueue(false);
+        waitFor("the queue to give up", 10000, () -> events.contains("queueFailed"));
+
+        assertEquals("[queueStart, dropped failed, kept failed, kept failed, kept failed, queueFailed]",
+                events.toString());
+        manager.saveQueue();
+        Cursor saved = ApplicationContext.getInstance(RuntimeEnvironment.getApplication()).getSqlHelper()
+                .getNetworkMessages();
+        assertEquals(1, saved.getCount());
+        saved.close();
+    }
+
+    private static NetworkMessage unreachable(boolean deleteOnFailure) {
+        NetworkMessage message = new NetworkMessage(deleteOnFailure);
+        message.setURI(URI.create("http://server.example:1/results/"));
+        message.setMethod("GET");
+        return message;
+    }
+}
