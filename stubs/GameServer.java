@@ -66,6 +66,10 @@ public class GameServer {
         server.start();
     }
 
+    public void stop() {
+        server.stop(0);
+    }
+
     private synchronized void auth(HttpExchange exchange) throws IOException {
         JsonObject request = decrypt(data(exchange));
         String email = request.get("email").getAsString();

@@ -2,6 +2,8 @@ package com.pridaren.figuremania;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.pridaren.figuremania.audio.AudioHelper;
@@ -13,7 +15,6 @@ import com.pridaren.figuremania.util.GameSettings;
 import com.google.gson.JsonObject;
 import com.pridaren.figuremania.net.NetworkMessage;
 
-import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -31,7 +32,7 @@ import stubs.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
-    private static boolean serverStarted;
+    private static GameServer server;
 
     @Before
     public void resetAppAndStartServer() throws Exception {
@@ -41,13 +42,21 @@ public abstract class AppTestCase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        if (!serverStarted) {
-            try {
-                new GameServer().start(80);
-            } catch (BindException alreadyRunning) {
-            }
-            serverStarted = true;
+        // Robolectric's music volume starts at 0, with which the app starts muted.
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        if (server == null) {
+            server = new GameServer();
+            server.start(80);
         }
+    }
+
+    /**
+     * Takes the stand-in away until the next test, which starts a new, empty one.
+     */
+    protected static void stopServer() {
+        server.stop();
+        server = null;
     }
 
     /**
@@ -64,8 +73,18 @@ public abstract class AppTestCase {
         return uuid;
     }
 
-    private static String send(NetworkMessage message) throws Exception {
+    protected static String send(NetworkMessage message) throws Exception {
         return EntityUtils.toString(new DefaultHttpClient().execute(message.getHttpRequest()).getEntity());
+    }
+
+    /**
+     * Whether AudioHelper's sound pool has played the raw resource.
+     */
+    protected static boolean played(int soundResId) throws Exception {
+        java.lang.reflect.Field pool = AudioHelper.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        AudioHelper audio = ApplicationContext.getInstance(RuntimeEnvironment.getApplication()).getAudioHelper();
+        return shadowOf((android.media.SoundPool) pool.get(audio)).wasResourcePlayed(soundResId);
     }
 
     /**
@@ -73,9 +92,8 @@ public abstract class AppTestCase {
      * until the condition holds; fails after the timeout.
      */
     protected static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
-        long end = System.nanoTime() + timeoutMs * 1000000L;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) {
+        for (long waited = 0; !condition.getAsBoolean(); waited += 10) {
+            if (waited > timeoutMs) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             shadowOf(Looper.getMainLooper()).idle();
