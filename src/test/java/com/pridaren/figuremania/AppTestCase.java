@@ -12,9 +12,17 @@ import com.pridaren.figuremania.net.NetworkManager;
 import com.pridaren.figuremania.sql.SqlHelper;
 import com.pridaren.figuremania.util.GameSettings;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pridaren.figuremania.net.NetworkListener;
 import com.pridaren.figuremania.net.NetworkMessage;
+import com.pridaren.figuremania.net.NetworkResponse;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -33,6 +41,7 @@ import stubs.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     private static GameServer server;
+    private static boolean serverRunning;
 
     @Before
     public void resetAppAndStartServer() throws Exception {
@@ -47,16 +56,43 @@ public abstract class AppTestCase {
                 .setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         if (server == null) {
             server = new GameServer();
+        }
+        if (!serverRunning) {
             server.start(80);
+            serverRunning = true;
         }
     }
 
     /**
-     * Takes the stand-in away until the next test, which starts a new, empty one.
+     * Takes the stand-in away until the next test starts it again, with what it held.
      */
     protected static void stopServer() {
         server.stop();
-        server = null;
+        serverRunning = false;
+    }
+
+    /**
+     * Records the queue's events; a failed request is named by its position in the given list.
+     */
+    protected static class QueueEvents implements NetworkListener {
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        private final List<NetworkMessage> messages;
+
+        public QueueEvents(List<NetworkMessage> messages) {
+            this.messages = messages;
+        }
+
+        public void requestStart(NetworkMessage request) {}
+        public void requestProgress(NetworkMessage request) {}
+        public void requestFail(NetworkMessage request, NetworkResponse response) {
+            events.add("failed " + messages.indexOf(request));
+        }
+        public void requestSuccess(NetworkMessage request, NetworkResponse response) {
+            events.add("sent " + messages.indexOf(request));
+        }
+        public void queueFinish() { events.add("queueFinish"); }
+        public void queueStart() { events.add("queueStart"); }
+        public void queueFailed() { events.add("queueFailed"); }
     }
 
     /**
@@ -75,6 +111,24 @@ public abstract class AppTestCase {
 
     protected static String send(NetworkMessage message) throws Exception {
         return EntityUtils.toString(new DefaultHttpClient().execute(message.getHttpRequest()).getEntity());
+    }
+
+    /**
+     * The best steps that the stand-in's top list gives for the user, or -1.
+     */
+    protected static int serverBest(String uuid) {
+        try {
+            int best = -1;
+            String list = send(MessageBuilder.getInstance().buildTopResultsMessage(UUID.fromString(uuid)));
+            for (JsonElement row : JsonParser.parseString(list).getAsJsonArray()) {
+                if (row.getAsJsonObject().get("uuid").getAsString().equals(uuid)) {
+                    best = Math.max(best, row.getAsJsonObject().get("s").getAsInt());
+                }
+            }
+            return best;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

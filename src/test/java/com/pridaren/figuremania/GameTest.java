@@ -12,9 +12,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
-import com.pridaren.figuremania.net.MessageBuilder;
 import com.pridaren.figuremania.sql.models.User;
 import com.pridaren.figuremania.ui.HomeActivity;
 import com.pridaren.figuremania.ui.phone.GameActivity;
@@ -129,21 +126,6 @@ public class GameTest extends AppTestCase {
         assertEquals(3, app.getSqlHelper().getUserBest(uuid).getSteps());
         app.getNetworkManager().releaseQueue(false);
         waitFor("the stand-in to hold the result", 5000, () -> serverBest(uuid) == 3);
-    }
-
-    private static int serverBest(String uuid) {
-        try {
-            int best = -1;
-            String list = send(MessageBuilder.getInstance().buildTopResultsMessage(UUID.fromString(uuid)));
-            for (JsonElement row : JsonParser.parseString(list).getAsJsonArray()) {
-                if (row.getAsJsonObject().get("uuid").getAsString().equals(uuid)) {
-                    best = Math.max(best, row.getAsJsonObject().get("s").getAsInt());
-                }
-            }
-            return best;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String text(Activity activity, int id) {

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
 
-import com.pridaren.figuremania.net.NetworkListener;
 import com.pridaren.figuremania.net.NetworkManager;
 import com.pridaren.figuremania.net.NetworkMessage;
-import com.pridaren.figuremania.net.NetworkResponse;
 import com.pridaren.figuremania.sql.SqlHelper;
 
 import java.net.URI;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -34,29 +31,16 @@ public class NetworkTest extends AppTestCase {
     public void unreachableServerDropsOneMessageAndRetriesTheOtherThreeTimes() {
         NetworkManager manager = ApplicationContext.getInstance(RuntimeEnvironment.getApplication())
                 .getNetworkManager();
-        final List<String> events = new ArrayList<String>();
         NetworkMessage dropped = unreachable(true);
         NetworkMessage kept = unreachable(false);
-        manager.subscribe(new NetworkListener() {
-            public void requestStart(NetworkMessage request) {}
-            public void requestProgress(NetworkMessage request) {}
-            public void requestFail(NetworkMessage request, NetworkResponse response) {
-                events.add(request == dropped ? "dropped failed" : "kept failed");
-            }
-            public void requestSuccess(NetworkMessage request, NetworkResponse response) {
-                events.add("success");
-            }
-            public void queueFinish() { events.add("queueFinish"); }
-            public void queueStart() { events.add("queueStart"); }
-            public void queueFailed() { events.add("queueFailed"); }
-        });
+        QueueEvents queue = new QueueEvents(Arrays.asList(dropped, kept));
+        manager.subscribe(queue);
         manager.putMessage(dropped);
         manager.putMessage(kept);
         manager.releaseQueue(false);
-        waitFor("the queue to give up", 10000, () -> events.contains("queueFailed"));
+        waitFor("the queue to give up", 10000, () -> queue.events.contains("queueFailed"));
 
-        assertEquals("[queueStart, dropped failed, kept failed, kept failed, kept failed, queueFailed]",
-                events.toString());
+        assertEquals("[queueStart, failed 0, failed 1, failed 1, failed 1, queueFailed]", queue.events.toString());
         manager.saveQueue();
         Cursor saved = ApplicationContext.getInstance(RuntimeEnvironment.getApplication()).getSqlHelper()
                 .getNetworkMessages();

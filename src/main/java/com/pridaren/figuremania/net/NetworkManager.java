@@ -245,6 +245,7 @@ public class NetworkManager implements OnNetworkSendListener {
 	private class NetworkThread extends AsyncTask<Void, Void, NetworkResponse> {
 
 		private NetworkMessage request;
+		private Exception failure = null;
  
 		public NetworkThread(NetworkMessage request)
 		{
@@ -270,15 +271,18 @@ public class NetworkManager implements OnNetworkSendListener {
                 response = NetworkResponseFactory.getNetworkResponse();
                 ((ApacheHttpClientResponse)response).setResponseArguments(httpResponse);
             } catch (Exception exception) {
-            	onNetworkSendFailure(request, response, exception);
+            	failure = exception;
             }
 			return response;
 		}
 
 		@Override
 		protected void onPostExecute(NetworkResponse result) {
-			// A null result means the exception path has already reported the failure.
-			if (result != null) {
+			// An exception is reported here too, on the main thread, so the queue is never changed
+			// from two threads at once.
+			if (failure != null) {
+				onNetworkSendFailure(request, result, failure);
+			} else {
 				// Only HTTP 200 counts as success; any other status is reported as a failure.
 				if (result.getStatus() == HttpStatus.SC_OK) {
 					onNetworkSendSuccess(request, result);
