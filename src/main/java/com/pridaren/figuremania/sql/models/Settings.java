@@ -7,11 +7,6 @@ public class Settings {
     private String option;
     private String value;
 
-    public Settings(String option, String value) {
-        this.option = option;
-        this.value = value;
-    }
-
     public String getOption() {
         return option;
     }
