@@ -6,18 +6,17 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
 
-import com.pridaren.figuremania.audio.AudioHelper;
-import com.pridaren.figuremania.net.MessageBuilder;
-import com.pridaren.figuremania.net.NetworkManager;
-import com.pridaren.figuremania.sql.SqlHelper;
-import com.pridaren.figuremania.util.GameSettings;
-
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.pridaren.figuremania.audio.AudioHelper;
+import com.pridaren.figuremania.net.MessageBuilder;
 import com.pridaren.figuremania.net.NetworkListener;
+import com.pridaren.figuremania.net.NetworkManager;
 import com.pridaren.figuremania.net.NetworkMessage;
 import com.pridaren.figuremania.net.NetworkResponse;
+import com.pridaren.figuremania.sql.SqlHelper;
+import com.pridaren.figuremania.util.GameSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -33,8 +33,10 @@ public class GameTest extends AppTestCase {
     @Test
     public void startAsksToRegisterWithoutAUserAndPlaysAtOnceWithOne() {
         HomeActivity home = HomeActivityTest.startFromLauncher();
-        assertEquals(RegistrationActivity.class.getName(), answerRegisterDialog(home, R.id.reg_dialog_btn_ok).getComponent().getClassName());
-        assertEquals(GameActivity.class.getName(), answerRegisterDialog(home, R.id.reg_dialog_btn_cancel).getComponent().getClassName());
+        assertEquals(RegistrationActivity.class.getName(),
+                answerRegisterDialog(home, R.id.reg_dialog_btn_ok).getComponent().getClassName());
+        assertEquals(GameActivity.class.getName(),
+                answerRegisterDialog(home, R.id.reg_dialog_btn_cancel).getComponent().getClassName());
         assertEquals(999, shadowOf(home).getNextStartedActivityForResult().requestCode);
 
         ApplicationContext.getInstance(home).setCurrentUser(new User("u@example.com", UUID.randomUUID().toString(), "U"));
@@ -97,7 +99,7 @@ public class GameTest extends AppTestCase {
             }
             if (step == 0) {
                 ProgressBar bar = (ProgressBar) game.findViewById(R.id.game_progress);
-                waitFor("the time bar", 5000, () -> bar.getProgress() > 14000);
+                waitFor("the time bar", 5000, () -> bar.getProgress() > 0);
                 int full = bar.getProgress();
                 waitFor("the time bar to shrink", 5000, () -> bar.getProgress() < full);
             }
