@@ -18,7 +18,6 @@ import com.pridaren.figuremania.audio.AudioHelper;
 import com.pridaren.figuremania.net.MessageBuilder;
 import com.pridaren.figuremania.net.NetworkManager;
 import com.pridaren.figuremania.net.NetworkMessage;
-import com.pridaren.figuremania.sql.SqlHelper;
 import com.pridaren.figuremania.sql.models.User;
 import com.pridaren.figuremania.ui.HomeActivity;
 import com.pridaren.figuremania.ui.phone.RulesActivity;
@@ -123,17 +122,16 @@ public class ActionBarTest extends AppTestCase {
     @Test
     public void restoringEmptiesTheStoredQueueAndAMessagePutTwiceIsKeptOnce() {
         NetworkManager manager = ApplicationContext.getInstance(RuntimeEnvironment.getApplication()).getNetworkManager();
-        SqlHelper sql = ApplicationContext.getInstance(RuntimeEnvironment.getApplication()).getSqlHelper();
         NetworkMessage message = MessageBuilder.getInstance().buildResultMessage("", 4, 5000L);
         manager.putMessage(message);
         manager.putMessage(MessageBuilder.getInstance().buildResultMessage("", 5, 6000L));
         manager.saveQueue();
-        assertEquals(1, sql.getNetworkMessages().getCount());
+        assertEquals(1, sql().getNetworkMessages().getCount());
 
         manager.restoreQueue();
-        assertEquals(0, sql.getNetworkMessages().getCount());
+        assertEquals(0, sql().getNetworkMessages().getCount());
         manager.saveQueue();
-        Cursor saved = sql.getNetworkMessages();
+        Cursor saved = sql().getNetworkMessages();
         saved.moveToFirst();
         assertEquals(NetworkManager.NetworkURIs.SEND_RESULTS_URI, saved.getString(saved.getColumnIndex("uri")));
         assertEquals("POST", saved.getString(saved.getColumnIndex("method")));

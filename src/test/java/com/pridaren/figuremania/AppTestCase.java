@@ -130,6 +130,10 @@ public abstract class AppTestCase {
         }
     }
 
+    protected static SqlHelper sql() {
+        return ApplicationContext.getInstance(RuntimeEnvironment.getApplication()).getSqlHelper();
+    }
+
     /**
      * Whether AudioHelper's sound pool has played the raw resource.
      */

@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.pridaren.figuremania.net.NetworkManager;
 import com.pridaren.figuremania.net.NetworkMessage;
-import com.pridaren.figuremania.sql.SqlHelper;
+import com.pridaren.figuremania.sql.models.TopWinner;
 
 import java.net.URI;
 import java.util.Arrays;
@@ -20,11 +20,11 @@ public class NetworkTest extends AppTestCase {
     public void homeFetchesTheTopListIntoAnEmptyTable() throws Exception {
         String uuid = seedPlayer("fetch@example.com", "Fetcher", 77, 1700000000000L);
         HomeActivityTest.startFromLauncher();
-        SqlHelper sql = ApplicationContext.getInstance(RuntimeEnvironment.getApplication()).getSqlHelper();
-        waitFor("the top list", 5000, () -> sql.getUserBest(uuid) != null);
-        assertEquals("Fetcher", sql.getUserBest(uuid).getUsername());
-        assertEquals(77, sql.getUserBest(uuid).getSteps());
-        assertEquals(1700000000000L, sql.getUserBest(uuid).getTime());
+        waitFor("the top list", 5000, () -> sql().getUserBest(uuid) != null);
+        TopWinner stored = sql().getUserBest(uuid);
+        assertEquals("Fetcher", stored.getUsername());
+        assertEquals(77, stored.getSteps());
+        assertEquals(1700000000000L, stored.getTime());
     }
 
     @Test
@@ -42,8 +42,7 @@ public class NetworkTest extends AppTestCase {
 
         assertEquals("[queueStart, failed 0, failed 1, failed 1, failed 1, queueFailed]", queue.events.toString());
         manager.saveQueue();
-        Cursor saved = ApplicationContext.getInstance(RuntimeEnvironment.getApplication()).getSqlHelper()
-                .getNetworkMessages();
+        Cursor saved = sql().getNetworkMessages();
         assertEquals(1, saved.getCount());
         saved.close();
     }

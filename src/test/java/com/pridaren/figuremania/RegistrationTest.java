@@ -17,7 +17,6 @@ import com.pridaren.figuremania.ui.phone.RegistrationActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +31,7 @@ public class RegistrationTest extends AppTestCase {
         assertFalse(form.findViewById(R.id.reg_editNickname).isEnabled());
         assertFalse(form.findViewById(R.id.reg_editConfirmPasswd).isEnabled());
 
-        send(form, true, "new@example.com", "Newbie", "pw1", "pw1");
+        submit(form, true, "new@example.com", "Newbie", "pw1", "pw1");
         User user = waitForCurrentUser(form);
         assertEquals("new@example.com", user.getEmail());
         assertEquals("Newbie", user.getUsername());
@@ -44,7 +43,7 @@ public class RegistrationTest extends AppTestCase {
     public void signInMakesTheKnownUserCurrentAndGoesHome() throws Exception {
         String uuid = seedPlayer("known@example.com", "Known", 3, 1000L);
         RegistrationActivity form = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        send(form, false, "known@example.com", "", "secret", "");
+        submit(form, false, "known@example.com", "", "secret", "");
         User user = waitForCurrentUser(form);
         assertEquals(uuid, user.getUid());
         assertEquals("Known", sql().findUserByEmail("known@example.com").getUsername());
@@ -54,25 +53,25 @@ public class RegistrationTest extends AppTestCase {
     @Test
     public void errorsAreShownAndNoUserIsStored() throws Exception {
         RegistrationActivity form = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        send(form, true, "not-an-email", "Nick", "pw", "pw");
+        submit(form, true, "not-an-email", "Nick", "pw", "pw");
         assertEquals(form.getString(R.string.regform_error), latestToast());
-        send(form, true, "a@example.com", "Nick", "pw", "other");
+        submit(form, true, "a@example.com", "Nick", "pw", "other");
         assertNull(ShadowDialog.getLatestDialog());
 
         seedPlayer("taken@example.com", "First", 1, 1000L);
-        send(form, true, "taken@example.com", "Second", "pw", "pw");
+        submit(form, true, "taken@example.com", "Second", "pw", "pw");
         waitFor("the refusal", 5000, () -> "This e-mail is already registered".equals(latestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         stopServer();
-        send(form, false, "taken@example.com", "", "pw", "");
+        submit(form, false, "taken@example.com", "", "pw", "");
         waitFor("no server", 5000, () -> form.getString(R.string.signup_error).equals(latestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(ApplicationContext.getInstance(form).getCurrentUser());
         assertNull(sql().findUserByEmail("taken@example.com"));
     }
 
-    private static void send(Activity form, boolean newUser, String email, String nickName,
+    private static void submit(Activity form, boolean newUser, String email, String nickName,
             String password, String confirmation) {
         ((CheckBox) form.findViewById(R.id.reg_checkBoxNewUser)).setChecked(newUser);
         assertEquals(newUser, form.findViewById(R.id.reg_editNickname).isEnabled());
@@ -99,9 +98,5 @@ public class RegistrationTest extends AppTestCase {
 
     private static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static com.pridaren.figuremania.sql.SqlHelper sql() {
-        return ApplicationContext.getInstance(RuntimeEnvironment.getApplication()).getSqlHelper();
     }
 }
