@@ -18,6 +18,13 @@ import com.pridaren.figuremania.net.NetworkResponse;
 import com.pridaren.figuremania.sql.SqlHelper;
 import com.pridaren.figuremania.util.GameSettings;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -106,6 +113,35 @@ public abstract class AppTestCase {
         send(builder.buildResultMessage(uuid, steps, time));
         builder.clean();
         return uuid;
+    }
+
+    /**
+     * Takes the stand-in's place on port 80 with a server that gives every request the same raw
+     * HTTP answer, then closes the connection; closing the socket ends it.
+     */
+    protected static ServerSocket answerEveryRequestWith(String rawResponse) throws IOException {
+        if (serverRunning) {
+            stopServer();
+        }
+        ServerSocket socket = new ServerSocket(80, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try (Socket client = socket.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                    }
+                    client.getOutputStream().write(rawResponse.getBytes(StandardCharsets.UTF_8));
+                } catch (IOException closed) {
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return socket;
+    }
+
+    protected static String badGateway(String body) {
+        return "HTTP/1.1 502 Bad Gateway\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
     }
 
     protected static String send(NetworkMessage message) throws Exception {

@@ -8,6 +8,7 @@ import com.pridaren.figuremania.net.NetworkManager;
 import com.pridaren.figuremania.net.NetworkMessage;
 import com.pridaren.figuremania.sql.models.TopWinner;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.util.Arrays;
 
@@ -28,17 +29,20 @@ public class NetworkTest extends AppTestCase {
     }
 
     @Test
-    public void unreachableServerDropsOneMessageAndRetriesTheOtherThreeTimes() {
+    public void failedSendsDropOneMessageAndRetryTheOtherThreeTimes() throws Exception {
         NetworkManager manager = ApplicationContext.getInstance(RuntimeEnvironment.getApplication())
                 .getNetworkManager();
-        NetworkMessage dropped = unreachable(true);
-        NetworkMessage kept = unreachable(false);
+        NetworkMessage dropped = message("http://server.example:1/results/", true);
+        // The kept message's answer breaks off after its status line, while its body is read.
+        NetworkMessage kept = message("http://server.example/results/", false);
         QueueEvents queue = new QueueEvents(Arrays.asList(dropped, kept));
         manager.subscribe(queue);
-        manager.putMessage(dropped);
-        manager.putMessage(kept);
-        manager.releaseQueue(false);
-        waitFor("the queue to give up", 10000, () -> queue.events.contains("queueFailed"));
+        try (ServerSocket brokenAnswers = answerEveryRequestWith("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n[")) {
+            manager.putMessage(dropped);
+            manager.putMessage(kept);
+            manager.releaseQueue(false);
+            waitFor("the queue to give up", 10000, () -> queue.events.contains("queueFailed"));
+        }
 
         assertEquals("[queueStart, failed 0, failed 1, failed 1, failed 1, queueFailed]", queue.events.toString());
         manager.saveQueue();
@@ -47,9 +51,9 @@ public class NetworkTest extends AppTestCase {
         saved.close();
     }
 
-    private static NetworkMessage unreachable(boolean deleteOnFailure) {
+    private static NetworkMessage message(String uri, boolean deleteOnFailure) {
         NetworkMessage message = new NetworkMessage(deleteOnFailure);
-        message.setURI(URI.create("http://server.example:1/results/"));
+        message.setURI(URI.create(uri));
         message.setMethod("GET");
         return message;
     }

@@ -15,6 +15,8 @@ import com.pridaren.figuremania.sql.models.User;
 import com.pridaren.figuremania.ui.HomeActivity;
 import com.pridaren.figuremania.ui.phone.RegistrationActivity;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +71,20 @@ public class RegistrationTest extends AppTestCase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(ApplicationContext.getInstance(form).getCurrentUser());
         assertNull(sql().findUserByEmail("taken@example.com"));
+    }
+
+    @Test
+    public void anErrorAnswerWithNoErrorTextShowsTheSignUpError() throws Exception {
+        RegistrationActivity form = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        for (String body : new String[] {"<html>Bad Gateway</html>", "{}"}) {
+            try (ServerSocket errors = answerEveryRequestWith(badGateway(body))) {
+                int toasts = ShadowToast.shownToastCount();
+                submit(form, false, "known@example.com", "", "secret", "");
+                waitFor("the answer to " + body, 5000, () -> ShadowToast.shownToastCount() > toasts);
+                assertEquals(form.getString(R.string.signup_error), latestToast());
+            }
+        }
+        assertNull(ApplicationContext.getInstance(form).getCurrentUser());
     }
 
     private static void submit(Activity form, boolean newUser, String email, String nickName,

@@ -15,6 +15,7 @@ import com.pridaren.figuremania.sql.models.User;
 import com.pridaren.figuremania.ui.HomeActivity;
 import com.pridaren.figuremania.ui.phone.WinnersActivity;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -65,6 +66,15 @@ public class WinnersTest extends AppTestCase {
                 () -> winners.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
         waitFor("the dialog to close", 5000, () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, ((ViewGroup) winners.findViewById(R.id.scoresTable)).getChildCount());
+    }
+
+    @Test
+    public void anErrorPageShowsTheNetworkError() throws Exception {
+        try (ServerSocket errors = answerEveryRequestWith(badGateway("<html>Bad Gateway</html>"))) {
+            Activity winners = Robolectric.buildActivity(WinnersActivity.class).setup().get();
+            waitFor("the network error", 5000,
+                    () -> winners.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     private static List<String> cells(View row) {

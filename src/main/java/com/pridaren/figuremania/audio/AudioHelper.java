@@ -20,6 +20,11 @@ public class AudioHelper {
 
     private HashMap<Sounds, Integer> soundsMap;
 
+    /**
+     * The stream ID that play returned for each sound; stop takes these, not sample IDs.
+     */
+    private HashMap<Sounds, Integer> streamsMap = new HashMap<Sounds, Integer>();
+
     private SoundPool soundPool = null;
 
     private AudioManager audioManager;
@@ -62,12 +67,14 @@ public class AudioHelper {
             float streamVolumeMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Fraction of max volume, e.g. 6 of 15 gives 0.4 on both channels.
             float volume = streamVolumeCurrent / streamVolumeMax;
-            soundPool.play(soundsMap.get(sound), volume, volume, 1, 0, 1f);
+            streamsMap.put(sound, soundPool.play(soundsMap.get(sound), volume, volume, 1, 0, 1f));
         }
     }
 
     public void stopSound(Sounds sound) {
-        soundPool.stop(soundsMap.get(sound));
+        if(streamsMap.containsKey(sound)) {
+            soundPool.stop(streamsMap.get(sound));
+        }
     }
 
     public void stopAllSounds() {

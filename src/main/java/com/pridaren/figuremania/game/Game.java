@@ -21,7 +21,7 @@ public class Game implements MainLoopCallbacks {
 
     private GameSettings.Difficulty currentDifficulty;
 
-    private GameStates currentGameState = GameStates.STATE_INIT;
+    private volatile GameStates currentGameState = GameStates.STATE_INIT;
 
     private int stepCorrectAnswer;
 
@@ -185,7 +185,7 @@ public class Game implements MainLoopCallbacks {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            while(!isGameFinished()) {
+            while(!isGameFinished() && !isCancelled()) {
                 switch (getGameState()) {
                     case STATE_PREPARE_STEP: {
                         Log.d("MainLoop", "STATE_PREPARE_STEP");
@@ -204,9 +204,9 @@ public class Game implements MainLoopCallbacks {
                         // Time counts from preparation, so time spent in STATE_PREPARE_STEP is
                         // part of the step's budget.
                         long time = System.currentTimeMillis() - stepStartTime;
-                        // Ends on timeout or when the state changes, publishing progress about
-                        // every 10 ms.
-                        while(time < currentStepTime && getGameState() == GameStates.STATE_PROCESS_STEP) {
+                        // Ends on timeout, when the state changes or when finish() cancels the loop,
+                        // publishing progress about every 10 ms.
+                        while(time < currentStepTime && getGameState() == GameStates.STATE_PROCESS_STEP && !isCancelled()) {
                             publishProgress(time);
                             time = System.currentTimeMillis() - stepStartTime;
                             try {

@@ -272,6 +272,9 @@ public class NetworkManager implements OnNetworkSendListener {
                 ((ApacheHttpClientResponse)response).setResponseArguments(httpResponse);
             } catch (Exception exception) {
             	failure = exception;
+            } finally {
+                // The body is read by now; each send's client closes its connections.
+                client.getConnectionManager().shutdown();
             }
 			return response;
 		}

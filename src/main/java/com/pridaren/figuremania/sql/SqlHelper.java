@@ -138,7 +138,7 @@ public class SqlHelper {
     public User findUserByEmail(String email){
         String[] columns = new String[]{KEYS.KEY_ID, KEYS.KEY_EMAIL, KEYS.KEY_UID, KEYS.KEY_USERNAME};
         Cursor c = db.query(TABLES.TABLE_USERS, columns,
-                KEYS.KEY_EMAIL + " like ?", new String[]{email}, null, null, KEYS.KEY_ID);
+                KEYS.KEY_EMAIL + " = ?", new String[]{email}, null, null, KEYS.KEY_ID);
         User user = null;
         if(c.getCount() > 0){
             // From the starting position before the first row, this moves to the first row.

@@ -223,7 +223,7 @@ public class GameFragment extends SherlockFragment implements GameCallbacks, Vie
             }
             btn.setText(Integer.toString(answer));
         }
-        levelProgress.setProgress(0);
+        levelProgress.setProgress(levelProgress.getMax());
     }
 
     /**
@@ -335,7 +335,7 @@ public class GameFragment extends SherlockFragment implements GameCallbacks, Vie
 
         // Top steps minus own steps, for example 12 - 9 = 3. It is 0 when this game is the top
         // result or no top steps are stored.
-        resultsIntent.putExtra(GameResultCodes.EXTRA_TO_FIRST, topResultSteps > 0 ? topResultSteps - steps : 0);
+        resultsIntent.putExtra(GameResultCodes.EXTRA_TO_FIRST, Math.max(topResultSteps - steps, 0));
         // When the activity is embedded in a parent, the result goes to the parent.
         if (getActivity().getParent() == null) {
             getActivity().setResult(Activity.RESULT_OK, resultsIntent);

@@ -97,6 +97,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			networkManager.putMessage(resultMessage);
 			networkManager.releaseQueue(false);
 		}
+		c.close();
 		super.onStart();
 	}
 	

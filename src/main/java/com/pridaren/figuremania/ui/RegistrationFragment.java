@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.pridaren.figuremania.ApplicationContext;
 import com.pridaren.figuremania.R;
@@ -311,7 +312,8 @@ public class RegistrationFragment extends SherlockFragment implements
 			String responseData;
 			
 			// With no response or an empty body, the generic sign-up error is shown. Otherwise the
-			// body is parsed as AuthFailure, and its error text is shown.
+			// body is parsed as AuthFailure, and its error text is shown; a body that is not JSON
+			// or has no error text gets the generic error too.
 			if (response == null) {
 				responseData = "";
 			} else {
@@ -327,9 +329,14 @@ public class RegistrationFragment extends SherlockFragment implements
 						Gson gson = MessageBuilder.getInstance().getGson();
 						java.lang.reflect.Type listType = new TypeToken<AuthFailure>() {}.getType();
 						
-						AuthFailure authFailure = gson.fromJson(responseBody, listType);
+						AuthFailure authFailure = null;
+						try {
+							authFailure = gson.fromJson(responseBody, listType);
+						} catch (JsonParseException e) {
+						}
 						Toast.makeText(getActivity(),
-								authFailure.getError(),
+								authFailure != null && authFailure.getError() != null ? authFailure.getError()
+										: getActivity().getString(R.string.signup_error),
 								Toast.LENGTH_LONG).show();
 					} else {
 						Toast.makeText(getActivity(),

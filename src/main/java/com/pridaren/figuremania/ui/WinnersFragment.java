@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.pridaren.figuremania.ApplicationContext;
 import com.pridaren.figuremania.R;
@@ -223,7 +224,8 @@ public class WinnersFragment extends SherlockFragment implements NetworkListener
     @Override
     public void requestFail(NetworkMessage message, NetworkResponse response) {
         // With no response or an empty body, the generic network error is shown. Any other body is
-        // parsed as an AuthFailure and its error text is shown.
+        // parsed as an AuthFailure and its error text is shown; a body that is not JSON or has no
+        // error text gets the generic error too.
         String responseData = "";
         if(response == null) {
         } else {
@@ -237,8 +239,13 @@ public class WinnersFragment extends SherlockFragment implements NetworkListener
                 } else {
                     Gson gson = MessageBuilder.getInstance().getGson();
                     Type listType = new TypeToken<AuthFailure>(){}.getType();  
-                    AuthFailure authFailure = gson.fromJson(responseText, listType);
-                    Toast.makeText(getActivity(), authFailure.getError(), Toast.LENGTH_LONG).show();
+                    AuthFailure authFailure = null;
+                    try {
+                        authFailure = gson.fromJson(responseText, listType);
+                    } catch (JsonParseException e) {
+                    }
+                    Toast.makeText(getActivity(), authFailure != null && authFailure.getError() != null ? authFailure.getError()
+                            : getActivity().getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 }
             }});
         }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import com.pridaren.figuremania.AppTestCase;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -91,5 +94,18 @@ public class GameRulesTest extends AppTestCase {
         events.removeIf(event -> event.startsWith("progress"));
         assertEquals("[step 0, failed 0, finished 0]", events.toString());
         assertEquals(GameStates.STATE_STOP, game.getGameState());
+    }
+
+    @Test
+    public void finishingMidStepStopsTheLoopWithoutFailingTheStep() throws Exception {
+        newGame().start();
+        waitFor("step 0", 5000, () -> events.contains("step 0"));
+        game.finish();
+        Field loop = Game.class.getDeclaredField("loop");
+        loop.setAccessible(true);
+        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) loop.get(game);
+        waitFor("the loop to stop", 20000, () -> task.getStatus() == AsyncTask.Status.FINISHED);
+        events.removeIf(event -> event.startsWith("progress"));
+        assertEquals("[step 0]", events.toString());
     }
 }
