@@ -54,7 +54,7 @@ public class ApplicationContext {
      * Returns null until getInstance has been called at least once.
      */
     public static ApplicationContext getInitedInstance() {
-        return instance != null ? instance : null;
+        return instance;
     }
 
     /**
@@ -80,7 +80,7 @@ public class ApplicationContext {
 
         networkManager = NetworkManager.getInstance(sqlHelper);
 
-        String lastUserEmail = GameSettings.getInstance(context).appPrefs.getStringSetting("lastUserEmail");
+        String lastUserEmail = GameSettings.getInstance(context).appPrefs.getStringSetting(GameSettings.Preferences.lastUserEmail);
 
         // Whatever findUserByEmail returns becomes the current user without further checks.
         User lastUser = sqlHelper.findUserByEmail(lastUserEmail);

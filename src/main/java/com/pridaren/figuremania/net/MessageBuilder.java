@@ -107,10 +107,6 @@ public class MessageBuilder {
 	 */
 	private String encryptMessage(final String jsonString)
 	{
-		boolean isTrue = true;
-		if(!isTrue) {
-			return jsonString;
-		}
 		String result = "";
 		try
 		{

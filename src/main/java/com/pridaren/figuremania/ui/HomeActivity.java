@@ -143,8 +143,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 			if (resultCode == Activity.RESULT_OK) {
 				// WARN:  Activity for result!
 				Bundle results = data.getExtras();
-				int resultStep = results.getInt("extra_result");
-				int stepsToWin = results.getInt("extra_to_first");
+				int resultStep = results.getInt(GameFragment.GameResultCodes.EXTRA_RESULT);
+				int stepsToWin = results.getInt(GameFragment.GameResultCodes.EXTRA_TO_FIRST);
 				congratsLayout.setVisibility(View.VISIBLE);
 				TextView msgFinishedIn = (TextView) congratsLayout
 						.findViewById(R.id.msg_finished_in);
@@ -217,7 +217,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		
 		String responseData = response.getResponseBody();
 		Gson gson = MessageBuilder.getInstance().getGson();
-		java.lang.reflect.Type listType = new TypeToken<List<TopWinnerResponse>>(){}.getType();
+		Type listType = new TypeToken<List<TopWinnerResponse>>(){}.getType();
 		List<TopWinnerResponse> topWinnersList = gson.fromJson(responseData, listType);
 		for (TopWinnerResponse topWinner: topWinnersList){
 			String uuid= topWinner.getUuid();
