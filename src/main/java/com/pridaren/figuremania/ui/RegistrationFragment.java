@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.google.gson.reflect.TypeToken;
 import com.pridaren.figuremania.ApplicationContext;
 import com.pridaren.figuremania.R;
 import com.pridaren.figuremania.net.MessageBuilder;
@@ -29,8 +28,6 @@ import com.pridaren.figuremania.net.models.AuthFailure;
 import com.pridaren.figuremania.net.models.AuthResponse;
 import com.pridaren.figuremania.sql.SqlHelper;
 import com.pridaren.figuremania.sql.models.User;
-
-import java.lang.reflect.Type;
 
 /**
  * One form serves both sign-in and sign-up. The new-user checkbox picks the mode and enables the
@@ -138,7 +135,7 @@ public class RegistrationFragment extends SherlockFragment implements
 		// email
 		userInput = emailInput.getText().toString();
 		isValid &= !userInput.equals("");
-		isValid &= android.util.Patterns.EMAIL_ADDRESS.matcher(userInput)
+		isValid &= Patterns.EMAIL_ADDRESS.matcher(userInput)
 				.matches();
 
 		// password
@@ -146,13 +143,13 @@ public class RegistrationFragment extends SherlockFragment implements
 		isValid &= !userInput.equals("");
 		// new user stuff
 		if (newUserCheckbox.isChecked()) {
-			String pwdFistInput = userInput;
+			String pwdFirstInput = userInput;
 			userInput = passwordConfirmInput.getText().toString();
 			String nicknameInputString = nicknameInput.getText().toString();
 			isValid &= !nicknameInputString.equals("");
 			isValid &= !userInput.equals("");
 			// second password input
-			isValid &= pwdFistInput.equals(userInput);
+			isValid &= pwdFirstInput.equals(userInput);
 		}
 		return isValid;
 	}
@@ -284,8 +281,7 @@ public class RegistrationFragment extends SherlockFragment implements
 			appContext.getSqlHelper().clearTopWinners();
 			SqlHelper sqlHelper = appContext.getSqlHelper();
 			
-			java.lang.reflect.Type listType = new TypeToken<AuthResponse>(){}.getType();
-			AuthResponse authResponse = gson.fromJson(responseData, listType);
+			AuthResponse authResponse = gson.fromJson(responseData, AuthResponse.class);
 			
 			String username = authResponse.getUsername();
 			String uid = authResponse.getUuid();
@@ -327,11 +323,9 @@ public class RegistrationFragment extends SherlockFragment implements
 				public void run() {
 					if (!responseBody.equals("")) {
 						Gson gson = MessageBuilder.getInstance().getGson();
-						java.lang.reflect.Type listType = new TypeToken<AuthFailure>() {}.getType();
-						
 						AuthFailure authFailure = null;
 						try {
-							authFailure = gson.fromJson(responseBody, listType);
+							authFailure = gson.fromJson(responseBody, AuthFailure.class);
 						} catch (JsonParseException e) {
 						}
 						Toast.makeText(getActivity(),

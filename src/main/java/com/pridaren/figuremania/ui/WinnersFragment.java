@@ -76,7 +76,7 @@ public class WinnersFragment extends SherlockFragment implements NetworkListener
         // shared manager.
         resultMessage = MessageBuilder.getInstance().buildTopResultsMessage(currentUserUUID);
         networkManager.putMessage(resultMessage);
-        ApplicationContext.getInstance(getActivity()).getNetworkManager().releaseQueue(false);
+        networkManager.releaseQueue(false);
         return mGroupRoot;
     }
 
@@ -189,7 +189,6 @@ public class WinnersFragment extends SherlockFragment implements NetworkListener
         User currentUser = appContext.getCurrentUser();
         TopWinner userBest = null;
         if(currentUser != null) {
-            ApplicationContext appContext = ApplicationContext.getInstance(getActivity());
             userBest = appContext.getSqlHelper().getUserBest(currentUser.getUid());
         }
         return userBest;
@@ -210,10 +209,8 @@ public class WinnersFragment extends SherlockFragment implements NetworkListener
                 String uuid = topWinnerResponse.getUuid();
                 String username = topWinnerResponse.getU();
                 int steps = topWinnerResponse.getS();
-                // The cast to long comes before the multiplication so the product cannot overflow
-                // int. For example, 1350000000 * 1000 is far above Integer.MAX_VALUE. The result
-                // is the milliseconds that setTimeInMillis expects.
-                long time = ((long)topWinnerResponse.getT()) * 1000;
+                // Seconds to the milliseconds that setTimeInMillis expects.
+                long time = topWinnerResponse.getT() * 1000;
                 TopWinner winner = new TopWinner(uuid, username, steps, time);
                 appContext.getSqlHelper().addTopWinner(winner);
             }
@@ -227,8 +224,7 @@ public class WinnersFragment extends SherlockFragment implements NetworkListener
         // parsed as an AuthFailure and its error text is shown; a body that is not JSON or has no
         // error text gets the generic error too.
         String responseData = "";
-        if(response == null) {
-        } else {
+        if(response != null) {
             responseData = response.getResponseBody();
         }
         if(message.equals(resultMessage)) {
@@ -238,10 +234,9 @@ public class WinnersFragment extends SherlockFragment implements NetworkListener
                     Toast.makeText(getActivity(), getActivity().getString(R.string.network_error), Toast.LENGTH_LONG).show();
                 } else {
                     Gson gson = MessageBuilder.getInstance().getGson();
-                    Type listType = new TypeToken<AuthFailure>(){}.getType();  
                     AuthFailure authFailure = null;
                     try {
-                        authFailure = gson.fromJson(responseText, listType);
+                        authFailure = gson.fromJson(responseText, AuthFailure.class);
                     } catch (JsonParseException e) {
                     }
                     Toast.makeText(getActivity(), authFailure != null && authFailure.getError() != null ? authFailure.getError()
