@@ -7,11 +7,11 @@ public interface GameCallbacks {
 
     void onStepChanged(int stepNumber);
 
-    void onStepSucceded(int stepNumber, long stepTimeMs);
+    void onStepSucceded(int stepNumber, long time);
 
-    void onStepFailed(int stepNumber, long stepTimeMs);
+    void onStepFailed(int stepNumber, long time);
 
-    void onProgressChanged(int percentage);
+    void onProgressChanged(int progress);
 
-    void onGameFinished(int totalSteps, long totalTimeSeconds);
+    void onGameFinished(int totalSteps, long time);
 }

@@ -11,7 +11,7 @@ interface MainLoopCallbacks {
     /**
      * The value passed is elapsed milliseconds of the current step; Game scales it.
      */
-    void onProgressChanged(long percentage);
+    void onProgressChanged(long elapsedTime);
 
-    void onGameFinished(int totalSteps, long totalTimeSeconds);
+    void onGameFinished(int totalSteps, long time);
 }

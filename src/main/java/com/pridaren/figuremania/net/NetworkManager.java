@@ -209,36 +209,36 @@ public class NetworkManager implements OnNetworkSendListener {
 
 	@Override
 	public void onNetworkSendStart(NetworkMessage request) {
-		for(NetworkListener networkListsner : listeners) {
-			networkListsner.requestStart(request);
+		for(NetworkListener networkListener : listeners) {
+			networkListener.requestStart(request);
 		}
 	}
 
 	@Override
 	public void onNetworkSendProgress(NetworkMessage request) {
-		for(NetworkListener networkListsner : listeners) {
-			networkListsner.requestProgress(request);
+		for(NetworkListener networkListener : listeners) {
+			networkListener.requestProgress(request);
 		}
 	}
 
 	@Override
 	public void onQueueStart() {
-		for(NetworkListener networkListsner : listeners) {
-			networkListsner.queueStart();
+		for(NetworkListener networkListener : listeners) {
+			networkListener.queueStart();
 		}
 	}
 
 	@Override
 	public void onQueueFinished() {
-		for(NetworkListener networkListsner : listeners) {
-			networkListsner.queueFinish();
+		for(NetworkListener networkListener : listeners) {
+			networkListener.queueFinish();
 		}
 	}
 
 	@Override
 	public void onQueueFailed() {
-		for(NetworkListener networkListsner : listeners) {
-			networkListsner.queueFailed();
+		for(NetworkListener networkListener : listeners) {
+			networkListener.queueFailed();
 		}
 	}
 	

@@ -78,7 +78,7 @@ public class GameFragment extends SherlockFragment implements GameCallbacks, Vie
     private TextView equation;
     
     private Game game = null;
-    private ActivityHelper ah = null;
+    private ActivityHelper activityHelper = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -91,10 +91,10 @@ public class GameFragment extends SherlockFragment implements GameCallbacks, Vie
         viewInflater = inflater;
         mGroupRoot = (ViewGroup) inflater.inflate(R.layout.fragment_countdown,
                 null);
-        LinearLayout cnt = (LinearLayout)mGroupRoot.findViewById(R.id.countdown_layout);
+        LinearLayout countdownLayout = (LinearLayout)mGroupRoot.findViewById(R.id.countdown_layout);
         // Forces the countdown layout to fill the root in both directions.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        cnt.setLayoutParams(params);
+        countdownLayout.setLayoutParams(params);
         return mGroupRoot;
     }
 
@@ -102,7 +102,7 @@ public class GameFragment extends SherlockFragment implements GameCallbacks, Vie
     public void onStart() {
         super.onStart();
         // The host activity must be a BaseActivity. A fresh countdown starts on every onStart.
-        ah = ((BaseActivity)getActivity()).getActivityHelper();
+        activityHelper = ((BaseActivity)getActivity()).getActivityHelper();
         startCountdown((TextView) mGroupRoot.findViewById(R.id.countdown));
     }
 
@@ -112,7 +112,7 @@ public class GameFragment extends SherlockFragment implements GameCallbacks, Vie
         // Leaving mid-game ends the game and returns home, so a paused game cannot be resumed.
         if (!isGameFinishing) {
             closeGame();
-            ah.goHome();
+            activityHelper.goHome();
         }
         super.onPause();
     }

@@ -113,12 +113,12 @@ public class ActivityHelper implements ActionBar.OnNavigationListener,
      */
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         // Go to the home activity.
-        boolean showGameUI = false;
+        boolean processed = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             goHome();
-            showGameUI = true;
+            processed = true;
         }
-        return showGameUI;
+        return processed;
     }
 
     /**
